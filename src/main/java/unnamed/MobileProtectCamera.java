@@ -130,7 +130,7 @@ public class MobileProtectCamera {
 	static void proceedOpenCamera1(String cameraId, CameraDevice.StateCallback callback, Handler handler, AroundClosure aroundClosure) throws Throwable {
 		Conversions.voidValue(aroundClosure.run(new Object[] { cameraId, callback, handler }));
 	}
-	@Pointcut(value="(call(void android.hardware.camera2.openCamera(java.lang.String, java.util.concurrent.Executor, android.hardware.camera2.CameraDevice$StateCallback)) && args(cameraId, executor, callback))", argNames="cameraId,executor,callback")
+	@Pointcut(value="(call(void android.hardware.camera2.CameraManager.openCamera(java.lang.String, java.util.concurrent.Executor, android.hardware.camera2.CameraDevice$StateCallback)) && args(cameraId, executor, callback))", argNames="cameraId,executor,callback")
 	void openCamera2(String cameraId, Executor executor, CameraDevice.StateCallback callback) {}
 	@Around(value="openCamera2(cameraId, executor, callback)", argNames="cameraId,executor,callback,aroundClosure")
 	public void ajc$around$MobileProtectCamera$2$2645ab64(String cameraId, Executor executor, CameraDevice.StateCallback callback, AroundClosure aroundClosure) {
@@ -150,6 +150,7 @@ public class MobileProtectCamera {
 
 					@Override
 					public void onError(CameraDevice cameraDevice, int errorCode) {
+						logDebugAdvice(MobileProtectCamera.this, MobileProtectLogging.aspectOf(), "MP_ANDROID", "forwarding real camera error", null);
 						callback.onError(cameraDevice, errorCode);
 					}
 				};
