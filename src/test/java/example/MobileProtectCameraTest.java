@@ -28,7 +28,10 @@ import java.util.Map;
 import java.util.concurrent.Executor;
 import java.util.stream.Stream;
 
+import org.aspectj.lang.annotation.Pointcut;
 import org.aspectj.runtime.internal.AroundClosure;
+import org.aspectj.weaver.tools.PointcutParameter;
+import org.aspectj.weaver.tools.PointcutParser;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -116,6 +119,12 @@ public class MobileProtectCameraTest {
 			}
 		};
 		init(inside, new IndividualConfig(true, List.of()));
+		// A woven app reaches advice 2 only where the pointcut matches the manager's call
+		PointcutParser parser = PointcutParser.getPointcutParserSupportingAllPrimitivesAndUsingSpecifiedClassloaderForResolution(getClass().getClassLoader());
+		Class<?>[] types = { String.class, Executor.class, CameraDevice.StateCallback.class };
+		PointcutParameter[] parameters = { parser.createPointcutParameter("cameraId", types[0]), parser.createPointcutParameter("executor", types[1]), parser.createPointcutParameter("callback", types[2]) };
+		String pointcut = MobileProtectCamera.class.getDeclaredMethod("openCamera2", types).getAnnotation(Pointcut.class).value();
+		assertTrue(parser.parsePointcutExpression(pointcut, MobileProtectCamera.class, parameters).matchesMethodCall(CameraManager.class.getMethod("openCamera", types), getClass()).alwaysMatches());
 		List<CameraDevice.StateCallback> handed = new ArrayList<>();
 		MobileProtectCamera.aspectOf().ajc$around$MobileProtectCamera$2$2645ab64("0", application.getMainExecutor(), callback, new AroundClosure(new Object[] { manager }) {
 			@Override
