@@ -57,7 +57,7 @@ public class MobileProtectCamera {
 		if (myContext == null) {
 			return false;
 		}
-		IndividualConfig accessConfig = (IndividualConfig) MobileProtect._config.getIndividualConfigMap().get("Camera");
+		IndividualConfig accessConfig = MobileProtect._config.getIndividualConfigMap().get("Camera");
 		if (accessConfig == null) {
 			logDebugAdvice(this, MobileProtectLogging.aspectOf(), "MP_ANDROID", new StringBuilder(String.valueOf(this.getClass().toString())).append(" not enabled").toString(), null);
 			return false;
