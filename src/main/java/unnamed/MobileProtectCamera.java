@@ -59,7 +59,7 @@ public class MobileProtectCamera {
 		}
 		IndividualConfig accessConfig = MobileProtect._config.getIndividualConfigMap().get("Camera");
 		if (accessConfig == null) {
-			logDebugAdvice(this, MobileProtectLogging.aspectOf(), "MP_ANDROID", new StringBuilder(String.valueOf(this.getClass().toString())).append(" not enabled").toString(), null);
+			logDebugAdvice(this, MobileProtectLogging.aspectOf(), "MP_ANDROID", this.getClass() + " not enabled", null);
 			return false;
 		}
 		String lastApiClassName = CallStackInspector.getInvokingClassName(Thread.currentThread().getStackTrace(), "");
@@ -259,13 +259,9 @@ public class MobileProtectCamera {
 	}
 	// Logging advice: appends "MP_ANDROID" to the given tag before writing the debug line
 	private static final int logDebugAdvice(MobileProtectCamera mobileProtectCamera, MobileProtectLogging aspectInstance, String tag, String message, AroundClosure aroundClosure) {
-		MobileProtectCamera localMobileProtectCamera = mobileProtectCamera;
-		String tagSuffix = "MP_ANDROID";
-		String baseTag = tag;
-		AroundClosure localAroundClosure = aroundClosure;
 		// With tag "MP_ANDROID" the written tag is "MP_ANDROIDMP_ANDROID". The closure argument is
 		// unused.
-		return logDebug(localMobileProtectCamera, new StringBuilder(String.valueOf(baseTag)).append(tagSuffix).toString(), message);
+		return logDebug(mobileProtectCamera, tag + "MP_ANDROID", message);
 	}
 	// Lets checked throwables from proceed pass through the advice unchanged
 	@SuppressWarnings("unchecked")
